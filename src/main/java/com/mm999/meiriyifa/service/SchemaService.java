@@ -41,8 +41,6 @@ public class SchemaService extends Service{
 
 	@Override
 	public void onCreate() {
-		startForeground(0, null);
-
 		am = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
 
 		IntentFilter filter = new IntentFilter();

@@ -302,9 +302,9 @@ public class RecordPlotView extends FrameLayout implements View.OnClickListener 
 		mLineChart.minValue = 0;
 		mLineChart.xLabels = x_label_array;
 		mLineChart.maxValue = maxValue;
-		// The interval is the max rounded down to a multiple of 6, split into six steps. For
-		// example, max 20 gives (20 - 2) / 6 = 3.
-		mLineChart.interval = (maxValue - maxValue % 6) / 6; 
+		// The interval is the max rounded down to a multiple of 6, split into six steps, at least
+		// 1. For example, max 20 gives (20 - 2) / 6 = 3.
+		mLineChart.interval = Math.max(1, (maxValue - maxValue % 6) / 6);
 		mLineChart.setComponents(components);
 	}
 	
