@@ -215,6 +215,7 @@ public class RI {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		if (w > 0 && h > 0) {
 			opts.inJustDecodeBounds = true;
+			opts.inSampleSize = 1;
 			decode(res, uri, opts);
 			while (opts.outWidth / (opts.inSampleSize * 2) >= w && opts.outHeight / (opts.inSampleSize * 2) >= h) {
 				opts.inSampleSize *= 2;
