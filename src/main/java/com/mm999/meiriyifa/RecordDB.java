@@ -435,13 +435,13 @@ public class RecordDB {
 		mCursor.close();
 	    }
 	}
-	// The result list holds one type-to-duration map per record, ordered by rec_id compared as
-	// strings.
+	// The result list holds one type-to-duration map per record, ordered by rec_id as a number,
+	// so day 10 comes after day 9.
 	ArrayList<String> mList = new ArrayList<String>(mDict.keySet());
 	Collections.sort(mList, new Comparator<String>() {
 	    @Override
 	    public int compare(String s1, String s2) {
-		return s1.compareTo(s2);
+		return Integer.valueOf(s1).compareTo(Integer.valueOf(s2));
 	    }
 	});
 	ArrayList<Map> mArray = new ArrayList<Map>();
