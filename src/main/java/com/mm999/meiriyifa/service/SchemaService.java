@@ -104,8 +104,7 @@ public class SchemaService extends Service{
 	
 		// A time already past this week moves to next week, so the alarm does not fire at once.
 		if(calendar.getTimeInMillis()<CurrntimeMillis){
-			calendar.set(Calendar.WEEK_OF_YEAR,
-					calendar.get(Calendar.WEEK_OF_YEAR)+1);
+			calendar.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 		
 		RI.log("已经设置锻炼提醒:"+new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(calendar.getTimeInMillis()));
