@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfosTest {
@@ -62,15 +65,21 @@ public class InfosTest {
 		return list;
 	}
 
-	private static List<String> articles(InfoListActivity list) {
-		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.info_list_listview);
-		List<String> titles = new ArrayList<String>();
-		for (int g = 0; g < view.getExpandableListAdapter().getGroupCount(); g++) {
-			for (int c = 0; c < view.getExpandableListAdapter().getChildrenCount(g); c++) {
-				titles.add(view.getExpandableListAdapter().getGroup(g) + "/" + ((SubCategory) view.getExpandableListAdapter().getChild(g, c)).title);
+	/** The listed articles by "group/title", in list order. */
+	private static Map<String, SubCategory> articleMap(InfoListActivity list) {
+		ExpandableListAdapter adapter = ((ExpandableListView) list.findViewById(R.id.info_list_listview)).getExpandableListAdapter();
+		Map<String, SubCategory> articles = new LinkedHashMap<String, SubCategory>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				SubCategory sub = (SubCategory) adapter.getChild(g, c);
+				articles.put(adapter.getGroup(g) + "/" + sub.title, sub);
 			}
 		}
-		return titles;
+		return articles;
+	}
+
+	private static List<String> articles(InfoListActivity list) {
+		return new ArrayList<String>(articleMap(list).keySet());
 	}
 
 	@Test
@@ -109,22 +118,9 @@ public class InfosTest {
 		cloud.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
 		InfoListActivity list = openList(infos);
 		assertFalse(articles(list).isEmpty());
-		for (String article : articles(list)) {
-			assertTrue(article + " has " + tag, article.contains(tag) || descOf(list, article).contains(tag));
+		for (SubCategory article : articleMap(list).values()) {
+			assertTrue(article.title + " has " + tag, article.title.contains(tag) || article.desc.contains(tag));
 		}
-	}
-
-	private static String descOf(InfoListActivity list, String article) {
-		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.info_list_listview);
-		for (int g = 0; g < view.getExpandableListAdapter().getGroupCount(); g++) {
-			for (int c = 0; c < view.getExpandableListAdapter().getChildrenCount(g); c++) {
-				SubCategory sub = (SubCategory) view.getExpandableListAdapter().getChild(g, c);
-				if (article.endsWith("/" + sub.title)) {
-					return sub.desc;
-				}
-			}
-		}
-		return "";
 	}
 
 	@Test
