@@ -198,9 +198,12 @@ public class HeaderActivty extends Activity implements View.OnClickListener, Asy
 		if (requestCode == REQUEST_CODE_PICKER_IMAGE && resultCode == RESULT_OK) {
 			FileOutputStream fos = null;
 			try {
-				// A null data or a missing bitmap throws here. It is caught and logged, and the
-				// stream is still closed.
+				// A null data throws here. It is caught and logged, and the stream is still closed.
+				// A missing bitmap leaves the saved avatar as it is.
 				Bitmap bitmap = data.getParcelableExtra("data");
+				if (bitmap == null) {
+					return;
+				}
 				fos = new FileOutputStream(RI.getAvatarFile(this));
 				
 				mCurrentIconView.setImageBitmap(bitmap);

@@ -374,8 +374,9 @@ public class HomeActivity extends HeaderActivty
             }
 
             ImageView picImgView = (ImageView) convertView.findViewById(R.id.home_grid_image);
-            // Views are reused across slots, so the previous image is cleared first.
+            // Views are reused across slots, so the previous image and picture are cleared first.
             picImgView.setImageDrawable(null);
+            picImgView.setBackgroundDrawable(null);
             picImgView.setOnClickListener(this);
             picImgView.setTag(Integer.valueOf(realIndex));
             // Slots up to one past the last record take part. Slots beyond that stay empty, and a

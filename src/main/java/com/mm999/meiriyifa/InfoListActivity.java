@@ -18,6 +18,7 @@ import com.mm999.meiriyifa.bean.SubCategory;
 import com.mm999.meiriyifa.frame.RI;
 import com.mm999.meiriyifa.ui.PinnedExpandableListView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -246,12 +247,14 @@ public class InfoListActivity extends HeaderActivty {
 					String path = RI.buildString("cates_image/", item.icon);
 					Drawable thumb;
 					try {
-						// If the asset fails to load, the thumbnail keeps whatever drawable the
-						// recycled view last had.
-						thumb = Drawable.createFromStream(getAssets().open(path), null);
+						// If the asset fails to load, the thumbnail is left empty.
+						InputStream in = getAssets().open(path);
+						thumb = Drawable.createFromStream(in, null);
+						in.close();
 						holder.thumbView.setImageDrawable(thumb);
 					} catch (Exception e) {
 						e.printStackTrace();
+						holder.thumbView.setImageDrawable(null);
 					}
 				}
 			}

@@ -28,6 +28,7 @@ import com.mm999.meiriyifa.ui.NotifyChangedScrollView;
 import com.mm999.meiriyifa.ui.TagsCloudView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import xmlwise.Plist;
@@ -118,7 +119,10 @@ public class InfosActivity extends HeaderActivty implements AdapterView.OnItemCl
 				filterCategoryAndBroadcast(mKeywordsStr);
 			} else if("ACTION_LOAD_CATELIST_COMPLETE".equals(action)){
 				mDataList = ((AgentApplication)getApplication()).getCateList();
-				mAdapter.notifyDataSetChanged();
+				// Before the first layout there is no adapter yet; it reads mDataList once made.
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 	};
@@ -279,7 +283,9 @@ public class InfosActivity extends HeaderActivty implements AdapterView.OnItemCl
 			tv.setText(mDataList.get(pos).shortTitle);
 			String picPath = mDataList.get(pos).icon;
 			try {
-				iv.setBackgroundDrawable(Drawable.createFromStream(getAssets().open(RI.buildString("cates_image/",picPath)), null));
+				InputStream in = getAssets().open(RI.buildString("cates_image/",picPath));
+				iv.setBackgroundDrawable(Drawable.createFromStream(in, null));
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

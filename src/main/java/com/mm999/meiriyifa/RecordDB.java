@@ -52,6 +52,7 @@ public class RecordDB {
 
 	    // 查询 rec_id
 	    int mRecId = -1;
+	    mCursor.close();
 	    mCursor = DoDB.getDB().rawQuery(mSql, null);
 	    if (mCursor != null && mCursor.getCount() > 0) {
 		mCursor.moveToFirst();
@@ -68,6 +69,7 @@ public class RecordDB {
 	    mSql = "select rec_id from " + Table_Train
 		    + " where type=? and rec_id=?";
 	    String[] args = { String.valueOf(type), String.valueOf(mRecId) };
+	    mCursor.close();
 	    mCursor = DoDB.getDB().rawQuery(mSql, args);
 	    // Each (type, rec_id) pair has one train row, and repeated sessions of a type on the same
 	    // day add to its duration.
@@ -482,9 +484,9 @@ public class RecordDB {
     
     public static boolean insertFavContent(SubCategory cate) {
 	boolean isSuccess = true;
-	// The title is passed as a LIKE pattern without wildcards, so an existing title is not
-	// inserted twice, and the method returns true when it is already there.
-	String mSql = "select _id from fav where title like ?";
+	// The title is matched exactly, so an existing title is not inserted twice, and the method
+	// returns true when it is already there.
+	String mSql = "select _id from fav where title=?";
 	Cursor mCursor = null;
 	try {
 	    mCursor = DoDB.getDB().rawQuery(mSql,
@@ -514,8 +516,8 @@ public class RecordDB {
     
     public static boolean deleteFavContent(SubCategory cate) {
 	int count = DoDB.getDB().delete("fav",
-		"title like ?", new String[] { cate.title });
-	return count == 0 ? true : false;
+		"title=?", new String[] { cate.title });
+	return count == 0 ? false : true;
     }
 
     public static ArrayList<SubCategory> listFavContents() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.mm999.meiriyifa.frame.RI;
 
+import java.io.InputStream;
 import java.util.Map;
 
 import xmlwise.Plist;
@@ -46,8 +47,9 @@ public class TrainActivity extends HeaderActivty {
 		((TextView) findViewById(R.id.train_title)).setText(String.valueOf(train.get("title")));
 		((TextView) findViewById(R.id.train_content)).setText(String.valueOf(train.get("content")));
 		try {
-			((ImageView) findViewById(R.id.train_images)).setImageDrawable(Drawable.createFromStream(
-					getAssets().open(RI.buildString("plan_image/", train.get("thumb"))), null));
+			InputStream in = getAssets().open(RI.buildString("plan_image/", train.get("thumb")));
+			((ImageView) findViewById(R.id.train_images)).setImageDrawable(Drawable.createFromStream(in, null));
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -22,6 +22,7 @@ import com.mm999.meiriyifa.frame.RI;
 import com.mm999.meiriyifa.ui.CustomDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -249,9 +250,9 @@ public class TrainListActivity extends HeaderActivty {
 					summary.setText(aDict.get("title").toString());
 					String thumb = aDict.get("thumb").toString();
 					try {
-						image.setImageDrawable(Drawable
-								.createFromStream(getAssets().open(
-										assetPath + thumb), null));
+						InputStream in = getAssets().open(assetPath + thumb);
+						image.setImageDrawable(Drawable.createFromStream(in, null));
+						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -137,7 +137,7 @@ public class TrainRecordActivity extends HeaderActivty implements
 				onError(null);
 			} else {
 				// Stamps the share message with the current month, day and time.
-				SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm");
+				SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
 				String dtStr = sdf.format(System.currentTimeMillis());
 				sendWeibo(getString(R.string.share_report_msg, dtStr), imgPath);
 			}

@@ -1,6 +1,7 @@
 package com.mm999.meiriyifa;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -163,7 +164,7 @@ public class WebViewActivity extends HeaderActivty {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean retVal;
 			// http/https links stay in the WebView. Other schemes go to an external ACTION_VIEW
-			// handler, and returning true keeps the WebView from loading them.
+			// handler, if one is installed, and returning true keeps the WebView from loading them.
 			if (URLUtil.isNetworkUrl(url)) {
 				retVal = super.shouldOverrideUrlLoading(view, url);
 			} else {
@@ -172,7 +173,11 @@ public class WebViewActivity extends HeaderActivty {
 	            intent.addCategory(Intent.CATEGORY_BROWSABLE);
 	            intent.setComponent(null);
 	            intent.setSelector(null);
-	            startActivity(intent);  
+	            try {
+	            	startActivity(intent);
+	            } catch (ActivityNotFoundException e) {
+	            	e.printStackTrace();
+	            }
 	            retVal = true;
 			}
 			return retVal;

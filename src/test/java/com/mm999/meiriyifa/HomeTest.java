@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,6 +87,10 @@ public class HomeTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
 		assertEquals(photo, view.getData());
+		// the cell, reused for an empty slot, keeps no picture
+		GridView page = (GridView) ((ViewGroup) home.findViewById(R.id.main_pictures_flowview)).getChildAt(0);
+		page.getAdapter().getView(2, (View) slot(home, 0, 0).getParent(), page);
+		assertNull(slot(home, 0, 0).getBackground());
 	}
 
 	@Test
@@ -145,6 +150,10 @@ public class HomeTest {
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertEquals("小美", ((EditText) again.findViewById(R.id.user_info_name)).getText().toString());
 		assertTrue(((ImageView) again.findViewById(R.id.user_info_icon)).getDrawable() instanceof BitmapDrawable);
+		// a picker answer with no picture keeps the saved avatar
+		again.findViewById(R.id.user_info_icon).performClick();
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertTrue(RI.getAvatarFile(home).length() > 0);
 		// an emptied name is saved as it is
 		((EditText) again.findViewById(R.id.user_info_name)).setText("");
 		again.findViewById(R.id.custom_dialog_ok).performClick();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.mm999.meiriyifa.bean.SubCategory;
 import com.mm999.meiriyifa.bean.TopCategory;
+import com.mm999.meiriyifa.frame.RI;
 import com.mm999.meiriyifa.ui.TagsCloudView;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +47,13 @@ public class InfosTest {
 	@Test
 	public void theLauncherEntryShowsTheCategoriesOnceLoaded() {
 		InfosActivity infos = Robolectric.buildActivity(InfosActivity.class).setup().get();
+		Settle.settle();
+		assertEquals(2, ((GridView) infos.findViewById(R.id.infos_gridview)).getChildCount());
+		// the list can finish loading before a new screen is laid out
+		ActivityController<InfosActivity> early = Robolectric.buildActivity(InfosActivity.class).create();
+		RI.sendMyBroadcast(early.get(), "ACTION_LOAD_CATELIST_COMPLETE");
+		Settle.settle();
+		infos = early.start().postCreate(null).resume().visible().get();
 		Settle.settle();
 		assertEquals(2, ((GridView) infos.findViewById(R.id.infos_gridview)).getChildCount());
 	}
@@ -183,6 +192,9 @@ public class InfosTest {
 		InfoListActivity list = openList(infos);
 		assertEquals(infos.getString(R.string.catelist_fav_title), list.header_title_tv.getText().toString());
 		assertEquals(List.of("收藏的知识/三股辫"), articles(list));
+		assertTrue(RecordDB.deleteFavContent(article));
+		assertFalse(RecordDB.deleteFavContent(article));
+		assertTrue(RecordDB.listFavContents().isEmpty());
 	}
 
 	@Test
@@ -191,6 +203,10 @@ public class InfosTest {
 				new Intent().putExtra("EXTRA_WEB_URL", "http://localhost/app/")).setup().get();
 		assertEquals("http://localhost/app/", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(View.GONE, web.findViewById(R.id.webview_bottomview).getVisibility());
+		// a link that no installed app opens leaves the page as it is
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		shadowOf(web.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "nothing-opens-this:page"));
 	}
 
 	@Test

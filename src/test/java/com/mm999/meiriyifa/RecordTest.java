@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mm999.meiriyifa.chart.ChartUtil;
+import com.mm999.meiriyifa.chart.PCCategory;
 import com.mm999.meiriyifa.chart.PCLineChartView;
 import com.mm999.meiriyifa.chart.PCPieChart;
 import com.mm999.meiriyifa.frame.DoDB;
@@ -26,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,40 @@ public class RecordTest {
 		assertEquals(2f, linePoints(records).get(10), 0);
 		// the longest day is 5 seconds
 		draw(records.findViewById(R.id.record_linechart));
+	}
+
+	@Test
+	public void aScaledLineChartOfSmallValuesLabelsItsPoints() {
+		final List<Float> circles = new ArrayList<Float>(), labels = new ArrayList<Float>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint paint) {
+				circles.add(cy);
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (text.endsWith("%")) {
+					labels.add(y);
+				}
+			}
+		};
+		PCLineChartView line = new PCLineChartView(RuntimeEnvironment.getApplication());
+		line.layout(0, 0, 300, 400);
+		line.setCategoryArray(new ArrayList<PCCategory>());
+		line.xLabels = new ArrayList<String>(List.of("1days", "2days"));
+		line.autoscaleYAxis = true;
+		line.maxValue = 2;
+		PCLineChartView.PCLineChartComponent comp = new PCLineChartView.PCLineChartComponent();
+		comp.points = new ArrayList<Float>(List.of(1f, 1f));
+		comp.shouldLabelValues = true;
+		line.setComponents(new ArrayList<Object>(List.of(comp)));
+		line.draw(canvas);
+		assertEquals(2, labels.size());
+		// each label stands just above its point, in the middle of the plot
+		for (int i = 0; i < 2; i++) {
+			assertTrue(labels.get(i) + " by " + circles.get(i), Math.abs(labels.get(i) - circles.get(i)) < 30);
+		}
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class PCBarChart extends PCCategoryView {
 			List<PCBarComponent> barsArray = (List) barDict.get(KeyBars);
 
 			float compX = (i + 1) * compMargin + i * compWidth;
-			compX = horizonMargin + compX + gridWidth;            
+			compX = marginLeft + compX + gridWidth;            
 			// Bars are never wider than minBarWidth; they narrow when the group cannot fit that
 			// many at full width.
 			float barWidth = Math.min(minBarWidth, compWidth / barsArray.size());

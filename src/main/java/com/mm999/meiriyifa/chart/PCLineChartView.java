@@ -121,7 +121,7 @@ public class PCLineChartView extends PCCategoryView {
 			increment *= scale;
 
 			scaleMax = 5.0 * increment;
-			interval = ((int) scaleMax) / numYIntervals;
+			interval = Math.max(1, ((int) scaleMax) / numYIntervals);
 		} else {
 			scaleMin = minValue;
 			scaleMax = maxValue;
@@ -212,8 +212,8 @@ public class PCLineChartView extends PCCategoryView {
 			for (int j = 0, d = components.size();j<d;j++) {
 				ArrayList<Float> points = components.get(j).points;
 				float value = points.get(xIndex);
-				float x = (float) (marginLeft + xIndex * pointWidth);
-				float y = marginTop;
+				float x = (float) (horizonMargin + xIndex * pointWidth);
+				float y = marginTop + 1 * cvsHeight * (1 - value / maxValue);
 				float y1 = y - radius - valueFontSize;
 				float y2 = y + radius ;
 

@@ -79,6 +79,7 @@ public class SplashView extends ImageView implements Animation.AnimationListener
 			// For example, width 900 dragged 400 gives 500 ms.
 			if (Math.abs((int)mTransitX) > getWidth() / 3) {
 				
+				isSplashComplete = true;
 				int targetX = -getWidth();
 				
 				mTransitAnim = new TranslateAnimation(mTransitX, targetX, 0, 0);

@@ -53,9 +53,9 @@ public class TagsCloudView extends View implements View.OnClickListener{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		// Drawing waits until initTags has finished. Until then it starts a background layout
-		// pass.
-		if (mTags == null && mTags.isEmpty()) {
+		// Nothing is drawn without tags. Drawing waits until initTags has finished; until then it
+		// starts a background layout pass.
+		if (mTags == null || mTags.isEmpty()) {
 			return;
 		}
 		
@@ -172,10 +172,10 @@ public class TagsCloudView extends View implements View.OnClickListener{
 	}
 	
 	/**
-	 * Runs on a background thread and reads the measured size. Once a pass completes,
-	 * scrollLastUsed is positive, so later calls return without placing tags again.
+	 * Runs on a background thread and reads the measured size. Passes run one at a time; once a
+	 * pass completes, scrollLastUsed is positive, so later calls return without placing tags again.
 	 */
-	public void initTags(){
+	public synchronized void initTags(){
 		
 		int measuredWidth = getMeasuredWidth() - 20;
 		int measuredHeight = getMeasuredHeight() - 20;
