@@ -205,9 +205,9 @@ public class HomeActivity extends HeaderActivty
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data)
     {
-        // Only a RESULT_OK answer for request code 12289 is handled. Every result still reaches
+        // Only a RESULT_OK answer for REQUEST_CODE_PHOTO is handled. Every result still reaches
         // super.
-        if (requestCode == 12289 && resultCode == RESULT_OK)
+        if (requestCode == REQUEST_CODE_PHOTO && resultCode == RESULT_OK)
         {
             try
             {

@@ -169,7 +169,7 @@ public class TrainListActivity extends HeaderActivty {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A picture picked for the selected day is attached to that day's record. If there is no
 		// record at that index, or no image, the call throws and the exception is only logged.
-		if (requestCode == 12289 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CODE_PHOTO && resultCode == RESULT_OK) {
 			try {
 				Context ctx = getBaseContext();
 				Uri imgUri = checkImagePickerData(data);
