@@ -70,14 +70,14 @@ public class SchemaActivity extends HeaderActivty{
 	
 	/**
 	 * 保存
-	 * @param mstr
+	 * @param plist
 	 */
-	private void saveAlarmPlist(String mstr){
+	private void saveAlarmPlist(String plist){
 		try {
 			if(!mPlistFile.exists()){
 				mPlistFile.createNewFile();
 			}
-			RI.copyString2File(mstr, mPlistFile.getAbsolutePath());
+			RI.copyString2File(plist, mPlistFile.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -91,7 +91,7 @@ public class SchemaActivity extends HeaderActivty{
 	public void chooseTime(int order){
 		mNowListItem =order;
 		SchemaBean sb= mSchemaList.get(mNowListItem);
-		final boolean alarmOn=sb.alarm==1;
+		final boolean alarmOn=sb.alarm==SchemaBean.ALARM_ON;
 		// Times are stored as hour*100+min. For example, 730 gives hour 7 and min 30.
 		final int hour= sb.time/100;
 		final int min= sb.time %100;
@@ -109,17 +109,16 @@ public class SchemaActivity extends HeaderActivty{
 		// Writes to the weekday last picked in chooseTime.
 		SchemaBean sb= mSchemaList.get(mNowListItem);
 		// Encodes back to the same form: 18:05 becomes 1805.
-		int time=hour*100 + min;
-		sb.time=time;
-		sb.alarm=isAlarm?1:0;
+		sb.time=hour*100 + min;
+		sb.alarm=isAlarm?SchemaBean.ALARM_ON:SchemaBean.ALARM_OFF;
 		mGridAdapter.notifyDataSetChanged();
 		
 		// The whole list is written back as a plist of maps on each change.
-		ArrayList mDictArray =new ArrayList();
+		ArrayList dictArray =new ArrayList();
 		for(SchemaBean bean : mSchemaList){
-			mDictArray.add(bean.convertToMap());
+			dictArray.add(bean.convertToMap());
 		}
-		saveAlarmPlist(Plist.toPlist(mDictArray));
+		saveAlarmPlist(Plist.toPlist(dictArray));
 		
 		RI.sendMyBroadcast(this, "ACTION_SCHEMA_CHANGED");
 	}
