@@ -341,14 +341,14 @@ public class HomeActivity extends HeaderActivty
                 // Row height is a third of the flow view's height, so 15 slots in 5 columns fill
                 // the page in 3 rows. The grid adapter is installed only after this height is
                 // above zero.
-                int gridWidth = mFlowView.getHeight();
+                int flowHeight = mFlowView.getHeight();
 
                 if (convertView.getLayoutParams() == null)
                 {
                     convertView.setLayoutParams(new AbsListView.LayoutParams(
-                            ViewGroup.LayoutParams.MATCH_PARENT, gridWidth / 3));
+                            ViewGroup.LayoutParams.MATCH_PARENT, flowHeight / 3));
                 }
-                convertView.getLayoutParams().height = gridWidth / 3;
+                convertView.getLayoutParams().height = flowHeight / 3;
             }
             // Set by FlowAdapter.getView. On page 2, slot 3 maps to record 2 * 15 + 3 = 33.
             int page = (Integer) parent.getTag();

@@ -62,8 +62,8 @@ public class InfoListActivity extends HeaderActivty {
 		mCatesAdapter = new CateListAdapter();
 		mListView.setAdapter(mCatesAdapter);
 		mListView.setPinnedHeaderView();
-		for(int i2 = mCatesAdapter.getGroupCount()-1; i2>-1; i2--){
-			mListView.expandGroup(i2);
+		for(int gPos = mCatesAdapter.getGroupCount()-1; gPos>-1; gPos--){
+			mListView.expandGroup(gPos);
 		}
 		
 		//如果数据为空，则开启会话搜索
@@ -128,8 +128,8 @@ public class InfoListActivity extends HeaderActivty {
 			// Re-expands every group on each change, so groups appended by later broadcasts also
 			// show expanded.
 			super.notifyDataSetChanged();
-			for(int i2 = getGroupCount()-1; i2>-1; i2--){
-				mListView.expandGroup(i2);
+			for(int gPos = getGroupCount()-1; gPos>-1; gPos--){
+				mListView.expandGroup(gPos);
 			}
 		}
 

@@ -94,7 +94,7 @@ public class SchemaService extends Service{
 
 	private void setAlarm(SchemaBean schemaBean) {
 		Calendar calendar = Calendar.getInstance();
-		long CurrntimeMillis = calendar.getTimeInMillis();
+		long currentTimeMillis = calendar.getTimeInMillis();
 		calendar.set(Calendar.DAY_OF_WEEK,
 				RI.WEEKDAY_IN_CALENDAR[schemaBean.dayOfWeek]);
 		// Time is stored as HHMM; 730 gives 7:30.
@@ -103,7 +103,7 @@ public class SchemaService extends Service{
 		calendar.set(Calendar.SECOND, 0);
 	
 		// A time already past this week moves to next week, so the alarm does not fire at once.
-		if(calendar.getTimeInMillis()<CurrntimeMillis){
+		if(calendar.getTimeInMillis()<currentTimeMillis){
 			calendar.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 		
