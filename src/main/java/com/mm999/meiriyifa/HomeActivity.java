@@ -583,10 +583,8 @@ public class HomeActivity extends HeaderActivty
         if (vg == null)
             throw new NullPointerException("admobView");
 
-        String AdmobPID = null;
-
         if (TextUtils.isEmpty(publishID))
-            publishID = AdmobPID;
+            publishID = null;
 
         AdView adView = new AdView(activity, AdSize.BANNER, publishID);
         vg.addView(adView);

@@ -332,9 +332,7 @@ public class TrainListActivity extends HeaderActivty {
 		 * Each entry is a dictionary parsed from a plan plist file.
 		 */
 		private Map getTrainMap(int index) {
-			Map<String, Object> aDict = (Map<String, Object>) mTrainList
-					.get(index);
-			return aDict;
+			return (Map) mTrainList.get(index);
 		}
 
 		private int cameraOnBg = R.drawable.button_camera_on_bg;

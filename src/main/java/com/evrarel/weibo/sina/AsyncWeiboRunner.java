@@ -19,7 +19,7 @@ public class AsyncWeiboRunner
     {
       public void run() {
         try {
-          String response = AsyncWeiboRunner.this.mWeibo.request(context, url, params, httpMethod, AsyncWeiboRunner.this.mWeibo.getAccessToken());
+          String response = mWeibo.request(context, url, params, httpMethod, mWeibo.getAccessToken());
 
           listener.onComplete(response);
         } catch (WeiboException e) {
@@ -30,12 +30,12 @@ public class AsyncWeiboRunner
     .start();
   }
 
-  public static abstract interface RequestListener
+  public interface RequestListener
   {
-    public abstract void onComplete(String response);
+    public void onComplete(String response);
 
-    public abstract void onIOException(IOException e);
+    public void onIOException(IOException e);
 
-    public abstract void onError(WeiboException e);
+    public void onError(WeiboException e);
   }
 }

@@ -6,13 +6,13 @@ import android.os.Bundle;
  * Callbacks for an authorization dialog: success values, a Weibo failure, a dialog error, or a
  * user cancel.
  */
-public abstract interface WeiboDialogListener
+public interface WeiboDialogListener
 {
-  public abstract void onComplete(Bundle values);
+  public void onComplete(Bundle values);
 
-  public abstract void onWeiboException(WeiboException e);
+  public void onWeiboException(WeiboException e);
 
-  public abstract void onError(DialogError e);
+  public void onError(DialogError e);
 
-  public abstract void onCancel();
+  public void onCancel();
 }

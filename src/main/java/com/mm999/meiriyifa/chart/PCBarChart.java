@@ -139,7 +139,7 @@ public class PCBarChart extends PCCategoryView {
 		float cvsHeight = height - verticMargin - xLabelHeight;
 		paint.setStrokeWidth(gridWidth);
 		paint.setColor(Color.argb(153, 102, 102, 102));
-		int stopX = (int) (width - marginRight);
+		int stopX = width - marginRight;
 		int stopY = height - marginBottom - (int) xLabelHeight;
 		canvas.drawLine(marginLeft, stopY, stopX, stopY, paint);
 		canvas.drawLine(marginLeft, marginTop, marginLeft, stopY, paint);
@@ -217,7 +217,7 @@ public class PCBarChart extends PCCategoryView {
 			if ((int) gValue != 0) {
 				String text = String.valueOf((int) gValue);
 				paint.getTextBounds(text, 0, text.length(), bounds);
-				int ttx = (int) (marginLeft - bounds.width() - paddingRight);
+				int ttx = marginLeft - bounds.width() - paddingRight;
 				canvas.drawText(text, ttx, yy, paint);
 			}
 		}

@@ -187,9 +187,9 @@ public class PCLineChartView extends PCCategoryView {
 			mPaint.setColor(comp.color);
 			for (int xIndex = 0; xIndex < count; xIndex++) {
 				float value = comp.points.get(xIndex);
-				float x = (float) (horizonMargin + xIndex * pointWidth);
+				float x = horizonMargin + xIndex * pointWidth;
 				// Linear: maxValue maps to marginTop and 0 maps to the x axis.
-				float y = marginTop + 1 * cvsHeight * (1 - value / maxValue);
+				float y = marginTop + cvsHeight * (1 - value / maxValue);
 
 				// (0,0) stands for "no previous point", so the first point gets only a circle.
 				if(lastX != 0 && lastY != 0){
@@ -212,12 +212,12 @@ public class PCLineChartView extends PCCategoryView {
 			for (int j = 0, d = components.size();j<d;j++) {
 				ArrayList<Float> points = components.get(j).points;
 				float value = points.get(xIndex);
-				float x = (float) (horizonMargin + xIndex * pointWidth);
-				float y = marginTop + 1 * cvsHeight * (1 - value / maxValue);
+				float x = horizonMargin + xIndex * pointWidth;
+				float y = marginTop + cvsHeight * (1 - value / maxValue);
 				float y1 = y - radius - valueFontSize;
 				float y2 = y + radius ;
 
-				if (components.get(j).shouldLabelValues == true) {
+				if (components.get(j).shouldLabelValues) {
 					mPaint.setTextSize(valueFontSize);
 					String perLabel = components.get(j).formatValue(
 							value);
@@ -238,8 +238,7 @@ public class PCLineChartView extends PCCategoryView {
 								mPaint);
 						y_level = y2 + 20;
 					} else {
-						canvas.drawText(perLabel, (float) (x - 50), (float) (y
-								- 10 + baseline), mPaint);
+						canvas.drawText(perLabel, x - 50, y - 10 + baseline, mPaint);
 						y_level = y1 + 20;
 					}
 				}

@@ -41,7 +41,7 @@ public class SchemaService extends Service{
 
 	@Override
 	public void onCreate() {
-		am = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
+		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_SCHEMA_CHANGED");
@@ -84,7 +84,7 @@ public class SchemaService extends Service{
 			ArrayList<SchemaBean> alarmData = RI.loadAlarmData(privTimeFile);
 
 			for (int i = 0; i < alarmData.size(); i++) {
-				SchemaBean schemaitem = (SchemaBean) alarmData.get(i);
+				SchemaBean schemaitem = alarmData.get(i);
 				if (schemaitem.isAlarmOn()) {
 					setAlarm(schemaitem);
 				}

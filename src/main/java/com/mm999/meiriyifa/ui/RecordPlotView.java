@@ -183,7 +183,7 @@ public class RecordPlotView extends FrameLayout implements View.OnClickListener 
 			.setNegativeButton(R.string.cancel, null);
 			
 			//setSingleChoiceItems click will dismiss the dialog
-			dialog.setSingleChoiceItems(allTerms, 0, new android.widget.AdapterView.OnItemClickListener() {
+			dialog.setSingleChoiceItems(allTerms, 0, new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					dialog.dismiss();
@@ -209,9 +209,6 @@ public class RecordPlotView extends FrameLayout implements View.OnClickListener 
 		mPieChart.setVisibility(View.GONE);
 		mBarChart.setVisibility(View.VISIBLE);
 		mLineChart.setVisibility(View.GONE);
-		
-		// This local shadows the field and reads the plan count again.
-		int numberOfPlan = RI.getPlanCount();
 		
 		// Each day gets 26dp per plan type, at least 52dp. With 3 types and 7 days the width is
 		// max(52dp, 78dp) * 7 = 546dp.
